@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -21,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start here, with Robolectric as its Android host: mvn -q test -Dtest=AppHost.
  * -Dapi=FOLDER first starts ApiServer on that folder; -Dpath=… goes to MainActivity as the launch
  * intent's "path" extra. It prints what the app loads, its splash and the page's PMApp methods.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     @Test public void start() throws Exception {
@@ -45,6 +48,6 @@ public class AppHost {
         for (Method m : bridge.getClass().getMethods())
             if (m.isAnnotationPresent(JavascriptInterface.class)) System.out.println("PMApp." + m.getName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
-        System.out.println("after 9 s: splash " + (splash.getParent() == null ? "gone" : "up") + ", WebView visibility " + web.getVisibility());
+        System.out.println("after 9 s: splash " + (splash.getParent() == null ? "gone" : "up") + ", WebView " + (web.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
     }
 }

@@ -30,6 +30,8 @@ final class Host {
     }
     static WebView web(Activity a) { return (WebView) root(a).getChildAt(0); }
     static ShadowWebView page(Activity a) { return shadowOf(web(a)); }
+    static AppBridge bridge(Activity a) { return (AppBridge) page(a).getJavascriptInterface("PMApp"); }
+    static Intent started(Activity a) { return shadowOf(a).getNextStartedActivity(); }
 
     /** Grants the given permissions, then answers the activity's last permission request. */
     static void answer(Activity a, String... granted) {

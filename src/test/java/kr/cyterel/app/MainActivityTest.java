@@ -1,23 +1,8 @@
 package kr.cyterel.app;
 
-import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
-import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.POST_NOTIFICATIONS;
-import static kr.cyterel.app.Host.HOME;
-import static kr.cyterel.app.Host.WEB;
-import static kr.cyterel.app.Host.answer;
-import static kr.cyterel.app.Host.page;
-import static kr.cyterel.app.Host.root;
-import static kr.cyterel.app.Host.start;
-import static kr.cyterel.app.Host.web;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static android.Manifest.permission.*;
+import static kr.cyterel.app.Host.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -91,7 +76,7 @@ public class MainActivityTest {
         c.newIntent(new Intent().putExtra("path", WEB + "/x?y=1"));
         assertEquals(WEB + "/x?y=1", page.getLastLoadedUrl());
         c.newIntent(new Intent().putExtra("path", "https://other.example/y"));
-        assertEquals(Uri.parse("https://other.example/y"), shadowOf(c.get()).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("https://other.example/y"), started(c.get()).getData());
         c.newIntent(new Intent().putExtra("path", ""));
         assertEquals(HOME, page.getLastLoadedUrl());
     }
@@ -109,15 +94,15 @@ public class MainActivityTest {
 
     @Test public void bridgeReachesActivity() throws Exception {
         MainActivity a = start(null);
-        AppBridge bridge = (AppBridge) page(a).getJavascriptInterface("PMApp");
+        AppBridge bridge = bridge(a);
         bridge.shareFromWeb("T", "hello", "https://x.example");
-        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = started(a).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("hello\nhttps://x.example", share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("T", share.getStringExtra(Intent.EXTRA_SUBJECT));
         bridge.shareKakao(null, null, "https://x.example");
-        assertEquals("com.kakao.talk", shadowOf(a).getNextStartedActivity().getPackage());
+        assertEquals("com.kakao.talk", started(a).getPackage());
         bridge.openAppSettings();
-        Intent settings = shadowOf(a).getNextStartedActivity();
+        Intent settings = started(a);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:kr.cyterel.app", settings.getDataString());
 
@@ -135,7 +120,7 @@ public class MainActivityTest {
 
     @Test public void permissionStatesFollowAnswers() {
         MainActivity a = start(null);
-        AppBridge bridge = (AppBridge) page(a).getJavascriptInterface("PMApp");
+        AppBridge bridge = bridge(a);
         assertEquals("{\"location\":\"prompt\",\"notifications\":\"prompt\",\"camera\":\"prompt\",\"photos\":\"picker\"}", bridge.permissionJson());
         bridge.requestAppPermissions();
         shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
@@ -145,7 +130,7 @@ public class MainActivityTest {
 
     @Test public void blockedLocationIsNotAskedAgain() {
         MainActivity a = start(null);
-        AppBridge bridge = (AppBridge) page(a).getJavascriptInterface("PMApp");
+        AppBridge bridge = bridge(a);
         bridge.askLocationFromWeb();
         PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         answer(a);
