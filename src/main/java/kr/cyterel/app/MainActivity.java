@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
+import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -220,6 +221,11 @@ public class MainActivity extends AppCompatActivity {
                 fileMultiple = params != null && params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE;
                 String[] types = params == null ? new String[0] : params.getAcceptTypes();
                 fileType = types.length > 0 && types[0] != null && !types[0].isEmpty() ? types[0] : "image/*";
+                // The accept value may also be a list or a file extension such as ".pdf": its first
+                // entry is turned into a MIME type, and one with no known type lets any file be picked.
+                String first = fileType.split(",")[0].trim();
+                if (first.startsWith(".")) first = MimeTypeMap.getSingleton().getMimeTypeFromExtension(first.substring(1).toLowerCase(Locale.US));
+                fileType = first == null || !first.contains("/") ? "*/*" : first;
                 boolean capture = params != null && params.isCaptureEnabled();
                 if (capture && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     cameraPermission.launch(Manifest.permission.CAMERA);
@@ -233,9 +239,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean onCreateWindow(WebView view, boolean dialog, boolean user, Message resultMsg) {
                 // The popup gets a throwaway WebView that only catches its first navigation, hands
-                // the URL to routePopup and is destroyed. Sending the transport and returning true
-                // is what lets window.open proceed.
+                // the URL to routePopup and is destroyed; one that the page closes first is destroyed
+                // then. Sending the transport and returning true is what lets window.open proceed.
                 WebView ghost = new WebView(MainActivity.this);
+                ghost.setWebChromeClient(new WebChromeClient() {
+                    @Override public void onCloseWindow(WebView window) { window.destroy(); }
+                });
                 ghost.setWebViewClient(new WebViewClient() {
                     @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         routePopup(request.getUrl());
@@ -428,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
         // Network I/O is not allowed on the main thread, so the lookup runs on a background
         // thread.
         new Thread(() -> {
-            HttpURLConnection conn = null;
+            HttpURLConnection conn = null, ic = null;
             try {
                 conn = (HttpURLConnection) new URL(PUBLIC_API + "/system/site").openConnection();
                 conn.setConnectTimeout(4000); conn.setReadTimeout(4000);
@@ -438,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
                 if (url.isEmpty()) return;
                 if (url.startsWith("/")) url = "https://web.app-host.example" + url;
                 if (!url.startsWith("http")) return;
-                HttpURLConnection ic = (HttpURLConnection) new URL(url).openConnection();
+                ic = (HttpURLConnection) new URL(url).openConnection();
                 ic.setConnectTimeout(4000); ic.setReadTimeout(6000);
                 if (ic.getResponseCode() != 200) { ic.disconnect(); return; }
                 Bitmap bmp = BitmapFactory.decodeStream(ic.getInputStream());
@@ -449,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(() -> { if (splashView != null) splashView.setImageBitmap(bmp); });
             } catch (Exception ignored) {
                 // 네트워크/파싱 실패 시 번들 기본 스플래시 유지.
-            } finally { if (conn != null) conn.disconnect(); }
+            } finally { if (conn != null) conn.disconnect(); if (ic != null) ic.disconnect(); }
         }).start();
     }
 
