@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 conn = (HttpURLConnection) new URL(PUBLIC_API + "/system/site").openConnection();
                 conn.setConnectTimeout(4000); conn.setReadTimeout(4000);
-                if (conn.getResponseCode() != 200) return;
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                 String body = readText(conn.getInputStream());
                 String url = new JSONObject(body).optString("splashUrl", "");
                 if (url.isEmpty()) return;
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!url.startsWith("http")) return;
                 ic = (HttpURLConnection) new URL(url).openConnection();
                 ic.setConnectTimeout(4000); ic.setReadTimeout(6000);
-                if (ic.getResponseCode() != 200) { ic.disconnect(); return; }
+                if (ic.getResponseCode() != HttpURLConnection.HTTP_OK) { ic.disconnect(); return; }
                 Bitmap bmp = BitmapFactory.decodeStream(ic.getInputStream());
                 ic.disconnect();
                 if (bmp == null) return;
