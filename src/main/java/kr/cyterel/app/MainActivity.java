@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
             boolean ok = Boolean.TRUE.equals(granted);
             DeviceId.prefs(this).edit()
                 .putBoolean("notif_asked", true)
-                .putBoolean("notif_blocked", !ok && Build.VERSION.SDK_INT >= 33 && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS))
+                .putBoolean("notif_blocked", !ok && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS))
                 .apply();
             publishPermissions();
         });
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Asked once at launch. After the first answer notif_asked stays true, so this path never
         // prompts again.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED &&
             !DeviceId.prefs(this).getBoolean("notif_asked", false)) {
             notePermission.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(() -> {
             ArrayList<String> need = new ArrayList<>();
             if (!hasLocation()) { need.add(Manifest.permission.ACCESS_FINE_LOCATION); need.add(Manifest.permission.ACCESS_COARSE_LOCATION); }
-            if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) need.add(Manifest.permission.POST_NOTIFICATIONS);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) need.add(Manifest.permission.POST_NOTIFICATIONS);
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) need.add(Manifest.permission.CAMERA);
             if (need.isEmpty()) publishPermissions(); else appPermission.launch(need.toArray(new String[0]));
         });
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
         JSONObject o = new JSONObject();
         try {
             o.put("location", named(hasLocation(), "loc_asked", "loc_blocked"));
-            o.put("notifications", named(Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED, "notif_asked", "notif_blocked"));
+            o.put("notifications", named(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED, "notif_asked", "notif_blocked"));
             o.put("camera", named(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED, "cam_asked", "cam_blocked"));
             o.put("photos", "picker");
         } catch (Exception ignored) {}
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
         // Every permission is marked as asked, even ones left out of the request because they were
         // already granted. The blocked flags are recomputed from the current state.
         boolean lb = !hasLocation() && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean nb = Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
+        boolean nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
         boolean cb = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
         DeviceId.prefs(this).edit().putBoolean("loc_asked", true).putBoolean("notif_asked", true).putBoolean("cam_asked", true).putBoolean("loc_blocked", lb).putBoolean("notif_blocked", nb).putBoolean("cam_blocked", cb).apply();
     }

@@ -28,7 +28,7 @@ public class PushService extends FirebaseMessagingService {
 
     private void notify(String title, String body, String path) {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("push", "알림", NotificationManager.IMPORTANCE_HIGH));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(new NotificationChannel("push", "알림", NotificationManager.IMPORTANCE_HIGH));
         int id = (int) System.currentTimeMillis();
         Intent open = new Intent(this, MainActivity.class).putExtra("path", path)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
