@@ -554,24 +554,24 @@ public class MainActivity extends AppCompatActivity {
     String permissionJson() {
         JSONObject o = new JSONObject();
         try {
-            o.put("location", named(hasLocation(), "loc_asked", "loc_blocked"));
-            o.put("notifications", named(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED, "notif_asked", "notif_blocked"));
-            o.put("camera", named(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED, "cam_asked", "cam_blocked"));
+            o.put("location", permissionState(hasLocation(), "loc_asked", "loc_blocked"));
+            o.put("notifications", permissionState(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED, "notif_asked", "notif_blocked"));
+            o.put("camera", permissionState(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED, "cam_asked", "cam_blocked"));
             o.put("photos", "picker");
         } catch (Exception ignored) {}
         return o.toString();
     }
-    private String named(boolean ok, String asked, String blocked) {
+    private String permissionState(boolean ok, String asked, String blocked) {
         if (ok) return "granted"; if (!DeviceId.prefs(this).getBoolean(asked, false)) return "prompt";
         return DeviceId.prefs(this).getBoolean(blocked, false) ? "blocked" : "denied";
     }
     private void markAsked() {
         // Every permission is marked as asked, even ones left out of the request because they were
         // already granted. The blocked flags are recomputed from the current state.
-        boolean lb = !hasLocation() && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean nb = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
-        boolean cb = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
-        DeviceId.prefs(this).edit().putBoolean("loc_asked", true).putBoolean("notif_asked", true).putBoolean("cam_asked", true).putBoolean("loc_blocked", lb).putBoolean("notif_blocked", nb).putBoolean("cam_blocked", cb).apply();
+        boolean locationBlocked = !hasLocation() && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean notifBlocked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
+        boolean cameraBlocked = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && !shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
+        DeviceId.prefs(this).edit().putBoolean("loc_asked", true).putBoolean("notif_asked", true).putBoolean("cam_asked", true).putBoolean("loc_blocked", locationBlocked).putBoolean("notif_blocked", notifBlocked).putBoolean("cam_blocked", cameraBlocked).apply();
     }
     private void publishPermissions() {
         if (web == null) return;
